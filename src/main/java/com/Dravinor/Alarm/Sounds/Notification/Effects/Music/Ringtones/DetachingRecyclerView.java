@@ -1,0 +1,29 @@
+package com.Dravinor.Alarm.Sounds.Notification.Effects.Music.Ringtones;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
+
+public class DetachingRecyclerView extends RecyclerView {
+
+    public DetachingRecyclerView(Context context) {
+        super(context);
+    }
+
+    public DetachingRecyclerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public DetachingRecyclerView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    @Override
+    public void onDetachedFromWindow ()
+    {
+        super.onDetachedFromWindow();
+        // Clearing the adapter on detach lets it drop its views, and passing true recycles the
+        // existing views instead of keeping them attached.
+        swapAdapter(null, true);
+    }
+}
