@@ -104,7 +104,7 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
 			if (interstitial != null && interstitial.isLoaded()) {
 				// The receiver is registered and pausedForAd is set before the pause intent goes
 				// out, so the PAUSED broadcast can be received.
-				broadcastManager = android.support.v4.content.c.a(activity);
+				broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(activity);
 				activeContext = activity;
 				registerAudioReceiver();
 				pausedForAd = true;

@@ -256,7 +256,7 @@ public class Audio462154 extends AndromoActivity implements
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder)
 		{
-			audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+			audioService = (AudioService) ((LocalBinder) iBinder).serviceReference.get();
 			serviceBound = true;
 			Audio462154.this.updatePlaybackUi();
 			if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.State.Paused))
@@ -325,7 +325,7 @@ public class Audio462154 extends AndromoActivity implements
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((LocalBinder) iBinder).serviceReference.get();
 			cacheServiceBound = true;
 
 			// switch the cache to the shared cache file if necessary
@@ -336,23 +336,23 @@ public class Audio462154 extends AndromoActivity implements
 			{
 				if (cacheService.cache != null)
 				{
-					if (!AUDIO_CACHE_FILENAME.equals(cacheService.cacheFilename))
+					if (!AUDIO_CACHE_FILENAME.equals(cacheService.currentFilename))
 					{
-						if ((cacheService.cacheFilename == null) || (cacheService.cacheFilename.length() <= 0))
+						if ((cacheService.currentFilename == null) || (cacheService.currentFilename.length() <= 0))
 						{
-							cacheService.loadCache(AUDIO_CACHE_FILENAME, true);
+							cacheService.selectCache(AUDIO_CACHE_FILENAME, true);
 						}
 						else
 						{
-							AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-							cacheService.closeCache(cacheService.cacheFilename);
-							cacheService.loadCache(AUDIO_CACHE_FILENAME, false);
+							cacheService.saveCache(cacheService.currentFilename);
+							cacheService.closeCache(cacheService.currentFilename);
+							cacheService.selectCache(AUDIO_CACHE_FILENAME, false);
 						}
 					}
 				}
 				else
 				{
-					cacheService.loadCache(AUDIO_CACHE_FILENAME, false);
+					cacheService.selectCache(AUDIO_CACHE_FILENAME, false);
 				}
 			}
 
@@ -360,14 +360,19 @@ public class Audio462154 extends AndromoActivity implements
 			AudioCacheService mergeService = audioCacheService;
 			// Merges this activity's own cache file into the shared one, then deletes it. This is
 			// skipped when it was already merged or is the file the service has open.
-			if ((ACTIVITY_CACHE_FILENAME.length() > 0) && !AudioCacheService.isCacheMerged(mergeService, ACTIVITY_CACHE_FILENAME)
-				&& !ACTIVITY_CACHE_FILENAME.equals(mergeService.cacheFilename))
+			if ((ACTIVITY_CACHE_FILENAME.length() > 0) && !AudioCacheService.isNotFound(mergeService, ACTIVITY_CACHE_FILENAME)
+				&& !ACTIVITY_CACHE_FILENAME.equals(mergeService.currentFilename))
 			{
 				Intent intent = new Intent(mergeService, AudioCacheLoader.class);
 				intent.putExtra(EXTRA_CACHE_FILENAME, ACTIVITY_CACHE_FILENAME);
 				intent.putExtra(EXTRA_MERGE_AND_DELETE, true);
 				mergeService.startService(intent);
 			}
+
+			// reconcile the cache with the files on storage and with the audio service
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio462154.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -587,7 +592,7 @@ public class Audio462154 extends AndromoActivity implements
 				// same one.
 				Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-				Playlist newPlaylist = Audio462154_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio462154_PlaylistManager.getLastPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -623,7 +628,7 @@ public class Audio462154 extends AndromoActivity implements
 				boolean isPlaying = ((audioService != null) && !((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSame(playlist)));
 				Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-				Playlist newPlaylist = Audio462154_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio462154_PlaylistManager.getLastPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -686,7 +691,7 @@ public class Audio462154 extends AndromoActivity implements
 				// Read-only media counts as mounted here, because this pass only checks that files
 				// exist.
 				boolean isMounted = Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
-				boolean networkConnected = NetworkUtils.isConnected();
+				boolean networkConnected = ConnectivityChecker.isConnected();
 				if (activity.audioService != null)
 				{
 					// With a different playlist in the service, audioItem is the empty item, so no
@@ -714,14 +719,14 @@ public class Audio462154 extends AndromoActivity implements
 							}
 							if (activity.audioCacheService.isCached(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.downloaded)
 								{
 									// A downloaded flag survives only while storage is mounted and
 									// the file is present. Otherwise it is cleared.
 									if (!(isMounted && Audio462154.isCacheFilePresent(activity, cacheItem.filename)))
 									{
-										activity.audioCacheService.setDownloaded(uri, false);
+										activity.audioCacheService.setItemMerged(uri, false);
 										changed = true;
 									}
 								}
@@ -732,11 +737,11 @@ public class Audio462154 extends AndromoActivity implements
 									// to NONE.
 									if (isMounted && Audio462154.isCacheFilePresent(activity, cacheItem.filename))
 									{
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setItemMerged(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
 									}
 									changed = true;
 								}
@@ -747,7 +752,7 @@ public class Audio462154 extends AndromoActivity implements
 								{
 									if (playlistItem.isRemote() && !playlistItem.trackType.isLiveStream())
 									{
-										activity.audioCacheService.download(playlistItem.uri);
+										activity.audioCacheService.queueDownload(playlistItem.uri);
 									}
 								}
 								else if (((cacheState == CacheItem.State.PLAYING) || (cacheState == CacheItem.State.STREAMING))
@@ -755,7 +760,7 @@ public class Audio462154 extends AndromoActivity implements
 								{
 									// Any other track still marked PLAYING or STREAMING is set to
 									// STOPPED, so only one row shows as active.
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setItemState(uri, CacheItem.State.STOPPED);
 									changed = true;
 								}
 							}
@@ -765,12 +770,12 @@ public class Audio462154 extends AndromoActivity implements
 							{
 								if (activity.audioService.isPlaying())
 								{
-									activity.audioCacheService.setState(uri, (activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING));
+									activity.audioCacheService.setItemState(uri, (activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING));
 									changed = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.audioCacheService.setItemState(uri, CacheItem.State.PAUSED);
 									changed = true;
 								}
 							}
@@ -788,7 +793,7 @@ public class Audio462154 extends AndromoActivity implements
 							String uri = playlistItem.uri;
 							if (activity.audioCacheService.isCached(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.downloaded)
 								{
 									if (isMounted && Audio462154.isCacheFilePresent(activity, cacheItem.filename))
@@ -797,7 +802,7 @@ public class Audio462154 extends AndromoActivity implements
 										// and tracks that pass the check leave changed untouched.
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setItemMerged(uri, false);
 								}
 								else
 								{
@@ -807,11 +812,11 @@ public class Audio462154 extends AndromoActivity implements
 									}
 									if (isMounted && Audio462154.isCacheFilePresent(activity, cacheItem.filename))
 									{
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setItemMerged(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
 									}
 								}
 								changed = true;
@@ -1070,12 +1075,12 @@ public class Audio462154 extends AndromoActivity implements
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(android.R.string.ok, listener)
-			.b(android.R.string.cancel, listener)
-			.a(cancelListener)
-			.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1439,9 +1444,9 @@ public class Audio462154 extends AndromoActivity implements
 						autoPlayServiceIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
 						if (p != null)
 						{
-							autoPlayServiceIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
+							autoPlayServiceIntent.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
 						}
-						autoPlayServiceIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio462154_PlaylistManager.getPrefix());
+						autoPlayServiceIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio462154_PlaylistManager.getActionPrefix());
 						if ((title != null) && !title.isEmpty())
 						{
 							autoPlayServiceIntent.putExtra(EXTRA_TITLE, title);
@@ -1461,7 +1466,7 @@ public class Audio462154 extends AndromoActivity implements
 							// intent then travel as extras instead of as arguments.
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadAndPlay(playlistItem.uri, false, true, intent);
+								audioCacheService.download(playlistItem.uri, false, true, intent);
 							}
 							else
 							{
@@ -1503,7 +1508,7 @@ public class Audio462154 extends AndromoActivity implements
 						}
 						else
 						{
-							audioCacheService.download(playlistItem.uri);
+							audioCacheService.queueDownload(playlistItem.uri);
 						}
 					}
 				}
@@ -1529,7 +1534,7 @@ public class Audio462154 extends AndromoActivity implements
 									null, service.getApplicationContext(), FileDownloader.class);
 								cancelIntent.putExtra(EXTRA_FROM_URI, uri);
 								cancelIntent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
-								cancelIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, service.cacheFilename);
+								cancelIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, service.currentFilename);
 								service.startService(cancelIntent);
 							}
 						}
@@ -1583,13 +1588,13 @@ public class Audio462154 extends AndromoActivity implements
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPlayPosition(playlist.getUri(index), 0);
+							audioCacheService.setItemValue(playlist.getUri(index), 0);
 						}
 						updateTrack = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPlayPosition(playlist.getUri(index), 0);
+						audioCacheService.setItemValue(playlist.getUri(index), 0);
 						updateTrack = true;
 					}
 					if (updateTrack)
@@ -1619,7 +1624,7 @@ public class Audio462154 extends AndromoActivity implements
 						}
 						else
 						{
-							audioCacheService.delete(playlistItem.uri);
+							audioCacheService.deleteItem(playlistItem.uri);
 						}
 					}
 				}
@@ -1862,10 +1867,10 @@ public class Audio462154 extends AndromoActivity implements
 			{
 				LayoutInflater inflater = LayoutInflater.from(Audio462154.this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(Audio462154.this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(Audio462154.this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -1874,7 +1879,7 @@ public class Audio462154 extends AndromoActivity implements
 						}
 					}
 					)
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -1883,7 +1888,7 @@ public class Audio462154 extends AndromoActivity implements
 						}
 					}
 					)
-					.c();
+					.create();
 				break;
 			}
 			case DIALOG_GETTING_TRACK_INFO:
@@ -2065,7 +2070,7 @@ public class Audio462154 extends AndromoActivity implements
 		// or remember to do so once the menu is ready
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			// The spinner has started, so the flag that defers it to menu creation is cleared.
 			startProgressWhenReady = false;
 		}
@@ -2080,7 +2085,7 @@ public class Audio462154 extends AndromoActivity implements
 		// Show the refresh icon instead.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// The deferred request is cleared as well, so a menu created later does not restart the
 		// spinner.
@@ -2195,7 +2200,7 @@ public class Audio462154 extends AndromoActivity implements
 		initialAutoPlay = (savedInstanceState == null) && !restartingFromWidget;
 		// While the manager is active, its broadcasts will deliver the playlist, so no new load is
 		// started. Only the spinner is restored if it is expanding.
-		if (!Audio462154_PlaylistManager.isActive(this))
+		if (!Audio462154_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// refresh the playlist if necessary
 			playlistExpandable = Playlist.isExpandable(this);
@@ -2549,7 +2554,7 @@ public class Audio462154 extends AndromoActivity implements
 		intent.putExtra(PLAYLIST_EXTRA_FILENAME, PLAYLIST_FILENAME);
 		// The manager gets the playlist through this static setter, not the intent, so it is set
 		// before the service starts.
-		Audio462154_PlaylistManager.setPlaylist(playlist);
+		Audio462154_PlaylistManager.setLastPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2574,7 +2579,7 @@ public class Audio462154 extends AndromoActivity implements
 		playlistExpander.ownerClassName = getClass().getName();
 		// The manager is seeded with an empty expander-built playlist carrying name, modes and
 		// owner. The tracks come from the resource ids below.
-		Audio462154_PlaylistManager.setPlaylist(playlistExpander.build());
+		Audio462154_PlaylistManager.setLastPlaylist(playlistExpander.build());
 		extendIntent.putExtra(PLAYLIST_EXTRA_FILES_RES_ID, R.array.Audio462154_track_files);
 		extendIntent.putExtra(PLAYLIST_EXTRA_TITLES_RES_ID, R.array.Audio462154_track_titles);
 		extendIntent.putExtra(PLAYLIST_EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio462154_track_descriptions);
@@ -2596,7 +2601,7 @@ public class Audio462154 extends AndromoActivity implements
 		if (playlistExpandable)
 		{
 			SplashAdLoader.reset();
-			PlaylistStatus status = Audio462154_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio462154_PlaylistManager.readStatus(this);
 			// An expanded playlist is expanded again when returning. A saved one is reloaded under
 			// the one-day age limit; other states are left alone.
 			if (status == PlaylistStatus.EXPANDED)
@@ -3013,6 +3018,12 @@ public class Audio462154 extends AndromoActivity implements
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// bind to the cache service
+		if (!cacheServiceBound)
+		{
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// make sure we get alerted when the audio service state changes
 		if (audioServiceReceiver == null)
 		{
@@ -3071,7 +3082,7 @@ public class Audio462154 extends AndromoActivity implements
 		super.onStop();
 
 		// save the playlist
-		if (playlistExpandable && !Audio462154_PlaylistManager.isBusy(this))
+		if (playlistExpandable && !Audio462154_PlaylistManager.isSavingOrExpanding(this))
 		{
 			// Saving is skipped while the manager is busy, so it does not overlap a running load
 			// or expansion.
@@ -3093,6 +3104,12 @@ public class Audio462154 extends AndromoActivity implements
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+			audioCacheService = null;
 		}
 
 		// unregister broadcast receivers
@@ -3608,7 +3625,7 @@ public class Audio462154 extends AndromoActivity implements
 				{
 					Playlist mem = mainPlaylist;
 					if (!EqualityUtils.areEqual(oldPlaylist.name, mem.name)
-						|| !EqualityUtils.areEqual(oldPlaylist.id, mem.id)
+						|| !EqualityUtils.areEqual(oldPlaylist.playlistId, mem.playlistId)
 						|| !EqualityUtils.areEqual(oldPlaylist.ownerClassName, mem.ownerClassName)
 						|| !EqualityUtils.areEqual(oldPlaylist.audioFolder, mem.audioFolder)
 						|| !EqualityUtils.areEqual(oldPlaylist.shuffleMode, mem.shuffleMode)

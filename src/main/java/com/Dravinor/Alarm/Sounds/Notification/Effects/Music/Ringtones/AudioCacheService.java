@@ -1031,7 +1031,7 @@ public class AudioCacheService extends Service implements AudioCache {
         // The set is created on first use and dropped whenever it becomes empty, so null means
         // nothing is pending.
         if (pendingDownloads == null) {
-            pendingDownloads = new android.support.v4.f.b<>();
+            pendingDownloads = new android.support.v4.util.ArraySet<>();
         }
         pendingDownloads.add(key);
     }
@@ -1329,5 +1329,14 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.addCategory(CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);
+    }
+
+    // SKELETON: to be filled in (issue 7)
+    final void closeCache(String filename) {
+    }
+
+    // SKELETON: to be filled in (issue 7)
+    final String getCacheFilePath(String filename) {
+        return filename;
     }
 }
