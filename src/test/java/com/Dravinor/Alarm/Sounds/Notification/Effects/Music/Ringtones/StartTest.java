@@ -1,13 +1,19 @@
 package com.Dravinor.Alarm.Sounds.Notification.Effects.Music.Ringtones;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,18 +21,66 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+    // the app-open ad step has its own tests: here no ad network is on, so the launch goes straight on
+    @Before
+    public void noAds() {
+        AdNetworkSettings.getInstance().enabledNetworks.put("admob", false);
+    }
+
+    @After
+    public void restoreAds() {
+        AdNetworkSettings.getInstance().enabledNetworks.remove("admob");
+    }
+
+    private static String nextActivity(android.app.Activity activity) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        return next == null ? null : next.getComponent().getClassName();
+    }
+
     @Test
-    public void splashShowsImageThenOpensDashboardAndFinishes() {
-        ActivityController<SplashScreenActivity> controller = Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        SplashScreenActivity splash = controller.get();
-        assertNotNull(((ImageView) splash.findViewById(R.id.splash_view)).getDrawable());
-        ShadowLooper.idleMainLooper(6, java.util.concurrent.TimeUnit.SECONDS);
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        assertEquals(Dashboard_000.class.getName(), next.getComponent().getClassName());
+    public void splashShowsItsImagesWaitsThenOpensDashboardAndFinishes() {
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        ImageView image = splash.findViewById(R.id.splash_view);
+        assertNotNull(image.getDrawable());
+        ShadowLooper.idleMainLooper(1900, TimeUnit.MILLISECONDS);
+        // the loading circle is sized by the image's own scale
+        Object[] bounds = SplashScreenActivity.computeImageBounds(image);
+        ProgressBar circle = splash.findViewById(R.id.splash_loading_circle);
+        assertEquals(Math.round((float) bounds[6] * 280), circle.getLayoutParams().width);
+        assertNull(nextActivity(splash));
+
+        ShadowLooper.idleMainLooper(3200, TimeUnit.MILLISECONDS);
+        assertEquals(Dashboard_000.class.getName(), nextActivity(splash));
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void stoppedSplashOpensDashboardDirectlyAndRescheduledLaunchComesEarlier() {
+        ActivityController<SplashScreenActivity> stopped = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        stopped.pause().stop();
+        ShadowLooper.idleMainLooper(5100, TimeUnit.MILLISECONDS);
+        assertEquals(Dashboard_000.class.getName(), nextActivity(stopped.get()));
+        assertFalse(stopped.get().isFinishing());
+
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        SplashScreenActivity.scheduleLaunch(100, 100);
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertEquals(Dashboard_000.class.getName(), nextActivity(splash));
+    }
+
+    @Test
+    public void dashboardListsTheScreensAndOpensTheTappedOne() {
+        Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
+        assertEquals(dashboard.getString(R.string.app_name), dashboard.getSupportActionBar().getTitle());
+        ListView list = dashboard.findViewById(R.id.dashboard_list);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(dashboard.getString(R.string.Audio462154_activity_title), list.getAdapter().getItem(0));
+        shadowOf(list).performItemClick(0);
+        assertEquals(Audio462154.class.getName(), nextActivity(dashboard));
     }
 }
