@@ -8,6 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v7.app.ActionBar;
+import android.widget.TextView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -82,5 +86,20 @@ public class StartTest {
         assertEquals(dashboard.getString(R.string.Audio462154_activity_title), list.getAdapter().getItem(0));
         shadowOf(list).performItemClick(0);
         assertEquals(Audio462154.class.getName(), nextActivity(dashboard));
+    }
+
+    @Test
+    public void soundScreenTakesTheToolbarColoursAndUpLeadsToTheDashboard() {
+        BoundServices.create();
+        Audio462154 screen = Robolectric.buildActivity(Audio462154.class).setup().get();
+        assertEquals(0xFF3976F6, ((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor());
+        assertEquals(Color.WHITE, ((TextView) screen.findViewById(R.id.time_total)).getCurrentTextColor());
+        assertTrue((screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        Intent up = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Dashboard_000.class.getName(), up.getComponent().getClassName());
+        assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertTrue(screen.isFinishing());
     }
 }
