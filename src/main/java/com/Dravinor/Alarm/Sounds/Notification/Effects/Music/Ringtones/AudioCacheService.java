@@ -1175,9 +1175,6 @@ public class AudioCacheService extends Service implements AudioCache {
         if (isPending(fromUri)) {
             return true;
         }
-        showForegroundNotification(
-                getNotificationBuilder().setContentText("").build()
-        );
 
         if (cache == null || fromUri == null || fromUri.length() == 0) {
             // Error.
@@ -1229,6 +1226,9 @@ public class AudioCacheService extends Service implements AudioCache {
         unacceptableMimeTypes.add("text/html");
         intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
 
+        showForegroundNotification(
+                getNotificationBuilder().setContentText("").build()
+        );
         startService(intent);
 
         // From here on, repeated requests for this key return early, and its results lower
@@ -1331,12 +1331,27 @@ public class AudioCacheService extends Service implements AudioCache {
         broadcastManager.sendBroadcast(intent);
     }
 
-    // SKELETON: to be filled in (issue 7)
+    /**
+     * Stops treating the file as the current one. Its registered cache stays for the save that
+     * may be running; with the listeners taken off (as onDestroy does), AudioCacheSaver drops it
+     * from the registry once it is saved.
+     */
     final void closeCache(String filename) {
+        if (filename == null || filename.length() == 0 || !filename.equals(currentFilename)) {
+            return;
+        }
+        final AudioCacheMap closed = getRegisteredCache(filename);
+        if (closed != null) {
+            closed.statusListener = null;
+            closed.deleteListener = null;
+        }
+        currentFilename = "";
     }
 
-    // SKELETON: to be filled in (issue 7)
+    /**
+     * The full path of a cached audio file, given its name, in the cache's directory.
+     */
     final String getCacheFilePath(String filename) {
-        return filename;
+        return new File(getDirectory(), filename).getAbsolutePath();
     }
 }

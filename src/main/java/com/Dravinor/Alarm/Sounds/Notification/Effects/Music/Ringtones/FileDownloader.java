@@ -306,6 +306,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         this.sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
         // A missing timestamp reads as 0, which makes any cancel request match this download
         // regardless of age.
