@@ -601,7 +601,7 @@ public class Audio462154_PlaylistManager extends IntentService {
 					/*
 					 * Let the audio service know about the expanded playlist.
 					 */
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					/*
 					 * A playlist was created -- notify the broadcast subscribers
 					 * We do this before the optional save because we want to broadcast once.

@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.UUID;
 
-// SKELETON: to be filled in (issues 3 and 4)
 public class Playlist {
     /** Order of play: as listed, or by {@link #shuffleOrder}. */
     enum ShuffleMode { SEQUENTIAL, SHUFFLE }

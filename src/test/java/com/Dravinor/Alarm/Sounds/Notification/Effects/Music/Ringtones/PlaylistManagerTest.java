@@ -215,10 +215,15 @@ public class PlaylistManagerTest {
         seed.baseUrl = "https://example.com";
         seed.filesPath = "sounds/";
         setLastPlaylist(seed);
+        ServiceController<AudioService> service = Robolectric.buildService(AudioService.class).create();
+        service.get().setPlaylist(seed);
         assertEquals("EXPANDED PLAYLIST_EXPANDED", run(expandIntent()));
         assertEquals("id-7", extra("PLAYLIST_ID"));
         Playlist p = getLastPlaylist();
         assertEquals(3, p.size());
+        // the running service takes the expanded list, not the one it was expanded from
+        assertSame(p, service.get().getPlaylist());
+        service.destroy();
         assertEquals("https://example.com/sounds/alarm_beep.wav", p.getUri(0));
         assertEquals("Alarm Beep", p.getItem(0).title);
         assertEquals(seed.source, p.source);
