@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -342,5 +343,36 @@ public class AudioCacheTest {
         idle();
         assertNull(next(AudioCacheLoader.class));
         assertTrue(service.hasItem("own"));
+    }
+
+    @Test
+    public void screenMenuResetsThePlayPositionAndDeletesThroughTheService() throws Exception {
+        BoundServices.create();
+        AudioCacheService service = BoundServices.cacheService;
+        Audio462154 screen = Robolectric.buildActivity(Audio462154.class,
+                new Intent().putExtra("fromNotification", true)).setup().get();
+        idle();
+        String uri = ((Playlist) ReflectionHelpers.getField(screen, "playlist")).getUri(2);
+        service.setItemValue(uri, 5000);
+        screen.onContextItemSelected(menuItem(18, 2));
+        assertEquals(0, service.getItem(uri).value);
+
+        service.cache.setFilename(uri, "melody.wav");
+        File file = new File(service.getCacheFilePath("melody.wav"));
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), AUDIO);
+        service.setItemMerged(uri, true);
+        List<Intent> got = listen(BROADCAST_DELETED);
+        screen.onContextItemSelected(menuItem(19, 2));
+        idle();
+        assertFalse(file.exists());
+        assertFalse(service.isCached(uri));
+        assertEquals(uri, find(got, BROADCAST_DELETED).getStringExtra(EXTRA_FROM_URI));
+    }
+
+    private static RoboMenuItem menuItem(int group, int position) {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        return item;
     }
 }
