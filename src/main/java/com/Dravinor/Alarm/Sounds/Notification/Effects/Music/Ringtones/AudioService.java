@@ -392,10 +392,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Shows text in the ongoing notification, going to the foreground with it first. */
     void updateNotification(String text) {
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
-            manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID,
-                    getString(R.string.audio_playback_notification_channel), NotificationManager.IMPORTANCE_LOW));
-        }
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_play)
@@ -601,6 +597,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         audioFocusHelper = new AudioFocusHelper(getApplicationContext(), this);
+        if (Build.VERSION.SDK_INT >= 26) {
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel(NOTIFICATION_CHANNEL_ID,
+                            getString(R.string.audio_playback_notification_channel), NotificationManager.IMPORTANCE_LOW));
+        }
         synchronized (running) {
             running.add(this);
         }
