@@ -10,8 +10,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -151,9 +153,22 @@ public class SoundListTest {
     }
 
     @Test
-    public void gotoCurrentTrackShowsItsToast() {
+    public void gotoCurrentTrackBringsThePlayingRowIntoViewElseShowsItsToast() {
         Audio462154 activity = start();
         shadowOf(activity).clickMenuItem(R.id.goto_current_track);
         assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        // the third row plays; the list, one row high, shows the first row until the menu item
+        row(activity, 2).performClick();
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
+        LinearLayoutManager layout = (LinearLayoutManager) recycler.getLayoutManager();
+        recycler.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, row(activity, 0).getHeight()));
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertEquals(0, layout.findLastVisibleItemPosition());
+        ShadowToast.reset();
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertEquals(2, layout.findLastVisibleItemPosition());
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 }
