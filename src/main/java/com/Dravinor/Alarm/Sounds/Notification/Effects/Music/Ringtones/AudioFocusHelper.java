@@ -13,7 +13,8 @@ import android.media.AudioManager;
 class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener {
     private final AudioManager audioManager;
     private final AudioService service;
-    // set when a focus loss paused the service, so only such a pause is resumed on gain
+    // set when a focus loss paused the service, so only such a pause is resumed on gain; the
+    // service's own request for the focus (the user's play) clears it
     private boolean pausedByLoss;
 
     AudioFocusHelper(Context context, AudioService service) {
@@ -24,11 +25,13 @@ class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener {
     /** Asks for the focus with the request (SDK 26+); true when granted. */
     @TargetApi(26)
     boolean requestFocus(AudioFocusRequest request) {
+        pausedByLoss = false;
         return audioManager.requestAudioFocus(request) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
 
     /** Asks for the focus of the stream type (before SDK 26); true when granted. */
     boolean requestFocus(int streamType) {
+        pausedByLoss = false;
         return audioManager.requestAudioFocus(this, streamType, AudioManager.AUDIOFOCUS_GAIN)
                 == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }

@@ -263,6 +263,14 @@ public class AudioServiceTest {
         assertEquals(20000, (int) positions.get(0));
         assertTrue(positions.get(1) > 20000);
 
+        // a pause that the user made after a loss and a play is not resumed on the next gain
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        send(service, P + ".audio.action.PLAY", 1);
+        send(service, P + ".audio.action.PAUSE", -1);
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(service.isPaused());
+
         send(service, P + ".audio.action.STOP", -1);
         assertTrue(service.isStopped());
         assertEquals(-1, service.getPosition());
