@@ -2876,7 +2876,9 @@ public class Audio462154 extends AndromoActivity implements
 							try
 							{
 								String filename = trackItem.uri;
-								String audioFolder = playlist.audioFolder;
+								// A screen recreated while its playlist still loads has none yet;
+								// the packaged sounds' folder stands in for it.
+								String audioFolder = (playlist != null) ? playlist.audioFolder : Playlist.SOUNDS_FOLDER;
 								// Asset paths are relative to the playlist's audio folder when one
 								// is set.
 								String path = (audioFolder != null) && !"".equals(audioFolder) ? audioFolder + "/" + filename : filename;
@@ -3097,10 +3099,10 @@ public class Audio462154 extends AndromoActivity implements
 		}
 
 		// unbind from services
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
-			// Unbinding happens only after a connection. Both flags are reset so onStart binds
-			// again.
+			// A requested binding is undone too, connected or not. Both flags are reset so onStart
+			// binds again.
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

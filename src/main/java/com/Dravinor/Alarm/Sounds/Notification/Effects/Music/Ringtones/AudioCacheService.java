@@ -680,26 +680,27 @@ public class AudioCacheService extends Service implements AudioCache {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrentFile || cache.hasItem(fromUri)) {
                         cache.setState(fromUri, CacheItem.State.CANCELLED);
+                    }
 
-                        // Only downloads of the current file or started here are counted.
-                        final boolean reducePendingCount = isCurrentFile || isPending(fromUri);
+                    // A download started here ends here even when the current file lacks its key.
+                    // Only downloads of the current file or started here are counted.
+                    final boolean reducePendingCount = isCurrentFile || isPending(fromUri);
 
-                        // Remove the download from the pending list.
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(fromUri);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
+                    // Remove the download from the pending list.
+                    if (pendingDownloads != null) {
+                        pendingDownloads.remove(fromUri);
+                        if (pendingDownloads.isEmpty()) {
+                            pendingDownloads = null;
                         }
+                    }
 
-                        // Stop the foreground notification once no downloads remain.
-                        if (reducePendingCount) {
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                    // Stop the foreground notification once no downloads remain.
+                    if (reducePendingCount) {
+                        --activeDownloads;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -716,26 +717,27 @@ public class AudioCacheService extends Service implements AudioCache {
                             // Otherwise send an empty error.
                             broadcastError();
                         }
+                    }
 
-                        // Only downloads of the current file or started here are counted.
-                        final boolean reducePendingCount = isCurrentFile || isPending(fromUri);
+                    // A download started here ends here even when the current file lacks its key.
+                    // Only downloads of the current file or started here are counted.
+                    final boolean reducePendingCount = isCurrentFile || isPending(fromUri);
 
-                        // Remove the download from the pending list.
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(fromUri);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
+                    // Remove the download from the pending list.
+                    if (pendingDownloads != null) {
+                        pendingDownloads.remove(fromUri);
+                        if (pendingDownloads.isEmpty()) {
+                            pendingDownloads = null;
                         }
+                    }
 
-                        // Stop the foreground notification once no downloads remain.
-                        if (reducePendingCount) {
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                    // Stop the foreground notification once no downloads remain.
+                    if (reducePendingCount) {
+                        --activeDownloads;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -1149,10 +1151,12 @@ public class AudioCacheService extends Service implements AudioCache {
                             @Override
                             public void onDeleteResult(boolean result) {
                                 // This runs when the background delete finishes and uses whichever
-                                // cache is current at that time.
+                                // cache is current at that time; after onDestroy there is none.
                                 if (result) {
-                                    cache.setCached(key, false);
-                                    cache.setState(key, CacheItem.State.READY);
+                                    if (cache != null) {
+                                        cache.setCached(key, false);
+                                        cache.setState(key, CacheItem.State.READY);
+                                    }
                                     broadcastDeleted(key, localPath);
                                 } else {
                                     broadcastDeleteError(key, getString(R.string.unable_to_delete_file, localPath));
@@ -1221,7 +1225,7 @@ public class AudioCacheService extends Service implements AudioCache {
         if (autoplayIntent != null) {
             intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
         }
-        intent.putExtra(EXTRA_OVERWRITE, false);
+        intent.putExtra(EXTRA_OVERWRITE, overwrite);
         final ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
         unacceptableMimeTypes.add("text/html");
         intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);

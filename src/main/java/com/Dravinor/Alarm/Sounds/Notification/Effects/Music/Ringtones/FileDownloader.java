@@ -106,11 +106,11 @@ public class FileDownloader extends IntentService {
     public static final String EXTRA_ERROR_MESSAGE = "com.Dravinor.Alarm.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE";
 
     LocalBroadcastManager broadcastManager;
-    ProgressListener listener;
     /**
-     * Volatile because cancel requests set these from onStartCommand while onHandleIntent reads
-     * them on the worker thread.
+     * Volatile, as is the listener's cancelled flag, because cancel requests set these from
+     * onStartCommand while onHandleIntent and the download read them on the worker thread.
      */
+    volatile ProgressListener listener;
     private volatile boolean cancelled;
     private volatile long timestamp;
     private volatile String sourceUri;
@@ -126,7 +126,7 @@ public class FileDownloader extends IntentService {
         private long downloadedBytes;
         private String fromUri;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;
@@ -268,7 +268,8 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) {
+        // A cancel request may come without extras.
+        if (originalIntent != null && originalIntent.getExtras() != null) {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);

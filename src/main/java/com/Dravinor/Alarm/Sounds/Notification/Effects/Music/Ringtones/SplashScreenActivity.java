@@ -108,8 +108,8 @@ public class SplashScreenActivity extends Activity {
             // The splash screen is gone: just launch the main activity.
             if (instance == null) {
                 // Stopped or destroyed splash: open the main activity directly without the ad
-                // step. The class name is package plus mainActivityName; a missing class launches
-                // nothing.
+                // step, then close the splash so Back does not return to it. The class name is
+                // package plus mainActivityName; a missing class launches nothing.
                 try {
                     Intent i = new Intent(SplashScreenActivity.this,
                             Class.forName(getPackageName() + "." + mainActivityName));
@@ -118,6 +118,7 @@ public class SplashScreenActivity extends Activity {
                 } catch (Exception e) {
                     // silent fallback
                 }
+                finish();
                 return;
             }
 
@@ -180,6 +181,7 @@ public class SplashScreenActivity extends Activity {
             AssetManager am = getAssets();
             InputStream is = am.open(splashImageName);
             Bitmap bm = BitmapFactory.decodeStream(is);
+            is.close();
             splashView.setImageBitmap(bm);
             // Also set icon from our Application Icon
             Drawable ic = getPackageManager().getApplicationIcon(getPackageName());

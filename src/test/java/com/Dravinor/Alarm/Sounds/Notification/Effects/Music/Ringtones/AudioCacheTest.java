@@ -186,6 +186,12 @@ public class AudioCacheTest {
         idle();
         assertEquals(path, find(got, BROADCAST_ALREADY_IN_CACHE).getStringExtra(EXTRA_TO_PATH));
         assertNull(next(FileDownloader.class));
+
+        // asked to overwrite: downloaded again over the file
+        Files.write(new File(path).toPath(), new byte[1]);
+        assertTrue(service.download(uri, true, false, null));
+        run(next(FileDownloader.class));
+        assertArrayEquals(AUDIO, Files.readAllBytes(new File(path).toPath()));
     }
 
     @Test
@@ -214,6 +220,16 @@ public class AudioCacheTest {
         assertTrue(service.isCached("e"));
         assertEquals(app.getString(R.string.unable_to_delete_file, folder.getAbsolutePath()),
                 find(got, BROADCAST_ERROR).getStringExtra(EXTRA_ERROR_MESSAGE));
+
+        // the service is gone before the delete's result comes back
+        Files.write(file.toPath(), AUDIO);
+        service.setItemMerged("d", true);
+        assertTrue(service.deleteItem("d"));
+        service.onDestroy();
+        got.clear();
+        idle();
+        assertFalse(file.exists());
+        assertEquals(file.getAbsolutePath(), find(got, BROADCAST_DELETED).getStringExtra(EXTRA_TO_PATH));
     }
 
     @Test
@@ -256,12 +272,15 @@ public class AudioCacheTest {
         List<Intent> got = listen(AudioCacheUpdater.BROADCAST_SAVED, BROADCAST_DOWNLOADED);
         service.selectCache("old.dat", false);
         String uri = base + "/u.mp3";
+        String failing = base + "/missing.mp3";
         service.queueDownload(uri);
-        // the screen's switch to another file while the download runs
+        service.queueDownload(failing);
+        // the screen's switch to another file while the downloads run
         service.saveCache("old.dat");
         service.closeCache("old.dat");
         service.selectCache("new.dat", false);
         Intent download = next(FileDownloader.class);
+        Intent failed = next(FileDownloader.class);
         run(next(AudioCacheSaver.class));
         assertNull(AudioCacheService.getRegisteredCache("old.dat"));
         run(download);
@@ -277,6 +296,11 @@ public class AudioCacheTest {
         assertTrue(old.isCached(uri));
         assertEquals(CacheItem.State.DOWNLOADED, old.getState(uri));
         assertEquals(service.getCacheFilePath("u.mp3"), old.getPath(uri));
+
+        // the failed one ends too, though the current file lacks its key
+        run(failed);
+        assertFalse(service.isPending(failing));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

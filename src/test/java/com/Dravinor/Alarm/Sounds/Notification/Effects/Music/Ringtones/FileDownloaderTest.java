@@ -82,6 +82,12 @@ public class FileDownloaderTest {
         }
         assertEquals(FileDownloader.BROADCAST_CANCELLED, got.get(2).getAction());
         assertFalse(service.isCached(second));
+
+        // a cancel with nothing in it stops whatever runs
+        got.clear();
+        downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL), 0, 6);
+        idle();
+        assertEquals(FileDownloader.BROADCAST_CANCELLED, got.get(0).getAction());
         controller.destroy();
     }
 

@@ -69,7 +69,7 @@ public class StartTest {
         stopped.pause().stop();
         ShadowLooper.idleMainLooper(5100, TimeUnit.MILLISECONDS);
         assertEquals(Dashboard_000.class.getName(), nextActivity(stopped.get()));
-        assertFalse(stopped.get().isFinishing());
+        assertTrue(stopped.get().isFinishing());
 
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         SplashScreenActivity.scheduleLaunch(100, 100);

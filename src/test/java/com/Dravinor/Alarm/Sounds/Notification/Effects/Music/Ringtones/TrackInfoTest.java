@@ -165,5 +165,17 @@ public class TrackInfoTest {
         assertEquals(description, ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
         assertEquals("Notification Chime", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         assertEquals(300, dialog.findViewById(R.id.scrollview).getScrollY());
+
+        // rotated while getting an asset's info, as the playlist manager loads the list anew
+        screen = controller.get();
+        screen.removeDialog(2);
+        assertTrue(choose(screen, 6, 0));
+        screen.getSharedPreferences(PlaylistManagerTest.P + "Audio462154.PlaylistManager", 0).edit()
+            .putString("STATUS", "LOADING").commit();
+        controller.recreate();
+        controller.get().showDialog(3);
+        executor.runAll();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Alarm Beep", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
     }
 }
