@@ -28,10 +28,10 @@ public class SlidingPanel extends LinearLayout {
 
         // Process XML attributes
         TypedArray a = context.obtainStyledAttributes(attrs,
-                ViewResources.Styleable.SlidingPanel, 0, 0);
-        // Index 0 is the only attribute read from the SlidingPanel styleable. A missing attribute
+                R.styleable.SlidingPanel, 0, 0);
+        // duration is the only attribute read from the SlidingPanel styleable. A missing attribute
         // keeps 300.
-        duration = a.getInt(0, 300);
+        duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
         a.recycle();
 
         // Loaded once here. The listener below is a separate field and is not attached to this

@@ -30,19 +30,19 @@ public class TintableImageView extends ImageView {
         }
     }
 
-    private void applyAttributes(Context c, AttributeSet set, int defStyle) {
-        if (c != null) {
+    private void applyAttributes(Context context, AttributeSet set, int defStyle) {
+        if (context != null) {
             try {
-                TintTypedArray array = TintTypedArray.obtainStyledAttributes(c, set, ViewResources.Styleable.TintableImageView, defStyle, 0);
+                TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, set, R.styleable.TintableImageView, defStyle, 0);
                 // The tint attribute may be a colour-state-list resource, resolved through
                 // AppCompatResources, or an inline colour.
-                int resourceId = array.getResourceId(0, 0);
+                int resourceId = array.getResourceId(R.styleable.TintableImageView_tint, 0);
                 tintList = resourceId != 0 ?
-                        AppCompatResources.getColorStateList(c, resourceId) :
-                        array.getColorStateList(0);
+                        AppCompatResources.getColorStateList(context, resourceId) :
+                        array.getColorStateList(R.styleable.TintableImageView_tint);
                 array.recycle();
                 refreshTint();
-            } catch (Resources.NotFoundException localNotFoundException) {
+            } catch (Resources.NotFoundException e) {
 
             }
         }
