@@ -346,9 +346,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * Gives up the audio focus while it is held.
      */
-    void regainFocus() {
+    void abandonAudioFocus() {
         if ((audioFocus != AudioFocus.Focused) || (audioFocusHelper == null)) return;
-        boolean abandoned = (Build.VERSION.SDK_INT >= 26)
+        boolean abandoned = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 ? audioFocusHelper.abandonFocus(buildAudioFocusRequest())
                 : audioFocusHelper.abandonFocus();
         if (abandoned) {
@@ -359,9 +359,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * Requests the audio focus unless it is already held.
      */
-    void loseFocus() {
+    void requestAudioFocus() {
         if ((audioFocus == AudioFocus.Focused) || (audioFocusHelper == null)) return;
-        boolean granted = (Build.VERSION.SDK_INT >= 26)
+        boolean granted = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 ? audioFocusHelper.requestFocus(buildAudioFocusRequest())
                 : audioFocusHelper.requestFocus(AudioManager.STREAM_MUSIC);
         if (granted) {
@@ -417,7 +417,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Starts the prepared player, with the audio focus asked for first. */
     void startPlayback() {
         if (player == null) return;
-        loseFocus();
+        requestAudioFocus();
         player.start();
         onPlaybackStarted();
     }
@@ -565,7 +565,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void stopPlayback() {
         releasePlayer();
         setState(State.Stopped);
-        regainFocus();
+        abandonAudioFocus();
         if (foreground) {
             stopForeground(true);
             foreground = false;
@@ -597,7 +597,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         audioFocusHelper = new AudioFocusHelper(getApplicationContext(), this);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel(NOTIFICATION_CHANNEL_ID,
                             getString(R.string.audio_playback_notification_channel), NotificationManager.IMPORTANCE_LOW));
@@ -614,7 +614,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         handler.removeCallbacksAndMessages(null);
         releasePlayer();
-        regainFocus();
+        abandonAudioFocus();
         super.onDestroy();
     }
 

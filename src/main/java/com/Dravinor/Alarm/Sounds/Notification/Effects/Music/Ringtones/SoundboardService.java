@@ -21,11 +21,11 @@ public class SoundboardService extends AudioService {
                 // Built like a PAUSE command but passed straight to onStartCommand on this
                 // instance, so the pause runs at once on the receiver's thread instead of arriving
                 // as a new service start.
-                Intent intent1 = new Intent("com.Dravinor.Alarm.Sounds.Notification.Effects.Music.Ringtones.soundboard.action.PAUSE",
+                Intent pauseIntent = new Intent("com.Dravinor.Alarm.Sounds.Notification.Effects.Music.Ringtones.soundboard.action.PAUSE",
                         null, context, AudioService.class);
-                intent1.putExtra("com.Dravinor.Alarm.Sounds.Notification.Effects.Music.Ringtones.extra.IGNORE_PAUSE_IF_STOPPED",
+                pauseIntent.putExtra("com.Dravinor.Alarm.Sounds.Notification.Effects.Music.Ringtones.extra.IGNORE_PAUSE_IF_STOPPED",
                         true);
-                onStartCommand(intent1, 0, 0);
+                onStartCommand(pauseIntent, 0, 0);
             }
         }
     };
@@ -147,7 +147,7 @@ public class SoundboardService extends AudioService {
         if (audioFocusRequest == null) {
             // Built once and cached, so requesting and abandoning focus use the same request
             // object, which AudioManager needs to match them. Only reached from SDK 26+ branches.
-            audioFocusRequest = new AudioFocusRequest.Builder(3)
+            audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                     .setAudioAttributes(buildAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)
@@ -161,7 +161,7 @@ public class SoundboardService extends AudioService {
      * Gives up the audio focus while it is held.
      */
     @Override
-    final void regainFocus() {
+    final void abandonAudioFocus() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (audioFocus == AudioService.AudioFocus.Focused && audioFocusHelper != null) {
                 // State drops to NoFocus only when the abandon succeeds; a failed abandon leaves
@@ -252,8 +252,8 @@ public class SoundboardService extends AudioService {
      * Requests the audio focus unless it is already held.
      */
     @Override
-    final void loseFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+    final void requestAudioFocus() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (audioFocus != AudioService.AudioFocus.Focused && audioFocusHelper != null) {
                 // State flips to Focused only when the request succeeds, so a refused request is
                 // retried on the next call.
@@ -263,7 +263,7 @@ public class SoundboardService extends AudioService {
             }
         } else {
             if (audioFocus != AudioService.AudioFocus.Focused && audioFocusHelper != null) {
-                if (audioFocusHelper.requestFocus(3)) {
+                if (audioFocusHelper.requestFocus(AudioManager.STREAM_MUSIC)) {
                     audioFocus = AudioService.AudioFocus.Focused;
                 }
             }
