@@ -1,10 +1,10 @@
 package com.Dravinor.Alarm.Sounds.Notification.Effects.Music.Ringtones;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
@@ -27,8 +27,8 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
 	/**
 	 * The ad unit id given here is used for every ad this handler requests.
 	 */
-	public AdMobInterstitial(String s) {
-		adUnitId = s;
+	public AdMobInterstitial(String adUnitId) {
+		this.adUnitId = adUnitId;
 	}
 
 	/**
@@ -39,7 +39,7 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
 		if (adRequestBuilder == null || list.isEmpty())
 			return adRequestBuilder;
 		for (int i = 0; i < list.size(); i++)
-			adRequestBuilder.addTestDevice((String) list.get(i));
+			adRequestBuilder.addTestDevice(list.get(i));
 
 		return adRequestBuilder;
 	}
@@ -58,12 +58,10 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
 		// current one, even a loaded one.
 		if (interstitial == null || !interstitial.isLoading()) {
 			AdRequest.Builder builder;
-			InterstitialAdListener interstitialadlistener;
 			// The application context must be an AndromoApplication, or this cast throws.
-			boolean flag = ((AndromoApplication) activity.getApplicationContext()).personalizedAdsConsent;
-			AdRequest.Builder builder1 = new AdRequest.Builder();
+			boolean personalizedAdsConsent = ((AndromoApplication) activity.getApplicationContext()).personalizedAdsConsent;
 
-			builder = addTestDevices(builder1.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB"), Arrays.asList(new String[]{
+			builder = addTestDevices(new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB"), Arrays.asList(new String[]{
 			    "C39203941AC786B976B85F06ACEB89BE", "5444FE11789FF7333B9F56DB9EC0C446", "390628E1FDFD79E35567637E2603A8EB", "EED192D773A9B7436C3A9A743587FA4D", "622AA3C27ADCC76B9ABFE62D22F8D4EF", "2286CDC2A13EC017EDC99FCD411F0C92", "40B1500D2CDD19C0520EF1919AB29C70", "E43A84FAA5F4D1437B4F711DB66BCD5E", "C59B8D0CED3705D8942A7832FB2A3C28"
 			}));
 			if (!"".isEmpty()) {
@@ -73,7 +71,7 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
 				builder = addTestDevices(builder, list);
 			}
 			// without consent only non-personalized ads are requested
-			if (!flag) {
+			if (!personalizedAdsConsent) {
 				Bundle bundle = new Bundle();
 				bundle.putString("npa", "1");
 				builder.addNetworkExtrasBundle(AdMobAdapter.class, bundle);
@@ -81,8 +79,7 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
 			AdRequest adrequest = builder.build();
 			interstitial = new InterstitialAd(activity.getApplicationContext());
 			interstitial.setAdUnitId(adUnitId);
-			interstitialadlistener = new InterstitialAdListener();
-			interstitial.setAdListener(interstitialadlistener);
+			interstitial.setAdListener(new InterstitialAdListener());
 			interstitial.loadAd(adrequest);
 		}
 		return true;
@@ -90,36 +87,27 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
 
 	@Override
 	protected final boolean isEnabled() {
-			Boolean boolean_ = AdNetworkSettings.getInstance().enabledNetworks.get("admob");
+			Boolean enabled = AdNetworkSettings.getInstance().enabledNetworks.get("admob");
 			// networks without an entry count as enabled
-			if (boolean_ == null) return true;
-			return boolean_.booleanValue();
+			if (enabled == null) return true;
+			return enabled.booleanValue();
 		}
 
 		@Override
 		protected final boolean showInterstitial(Activity activity) {
 			if (!isEnabled()) return false;
 
-			new StringBuilder("showInterstitial - AdMob unitID").append(adUnitId);
 			if (interstitial != null && interstitial.isLoaded()) {
 				// The receiver is registered and pausedForAd is set before the pause intent goes
 				// out, so the PAUSED broadcast can be received.
-				broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(activity);
+				broadcastManager = LocalBroadcastManager.getInstance(activity);
 				activeContext = activity;
 				registerAudioReceiver();
 				pausedForAd = true;
-				Intent intent = new Intent("com.Dravinor.Alarm.Sounds.Notification.Effects.Music.Ringtones.audio.action.PAUSE_IF_PLAYING", null, activity, com.Dravinor.Alarm.Sounds.Notification.Effects.Music.Ringtones.AudioService.class);
+				Intent intent = new Intent("com.Dravinor.Alarm.Sounds.Notification.Effects.Music.Ringtones.audio.action.PAUSE_IF_PLAYING", null, activity, AudioService.class);
 				// startService returns null when no matching service exists. That result decides
 				// whether onAdClosed resumes audio.
-				ComponentName componentname = activity.startService(intent);
-				boolean flag;
-				if (componentname != null)
-					flag = true;
-				else
-					flag = false;
-				audioServiceExists = flag;
-				StringBuilder stringbuilder = new StringBuilder("Audio service exists: ");
-				stringbuilder.append(audioServiceExists);
+				audioServiceExists = activity.startService(intent) != null;
 				// Without the service, the pause state is undone here so that onAdClosed has
 				// nothing to resume.
 				if (!audioServiceExists) {
@@ -140,11 +128,7 @@ protected final int getNetworkId() { return AdNetworkIds.ADMOB; }
 
 		@Override
 		protected final boolean isLoaded() {
-			boolean flag = false;
-			if (interstitial != null && interstitial.isLoaded()) {
-				flag = true;
-			}
-			return flag;
+			return interstitial != null && interstitial.isLoaded();
 		}
 
 		@Override
@@ -168,7 +152,7 @@ protected final int getNetworkId() { return AdNetworkIds.ADMOB; }
 		}
 
 		@Override
-		public void onAdFailedToLoad(int i) {
+		public void onAdFailedToLoad(int errorCode) {
 			ADMOB_POOL.equals(adUnitId);
 			interstitial = null;
 			onInterstitialFailed();

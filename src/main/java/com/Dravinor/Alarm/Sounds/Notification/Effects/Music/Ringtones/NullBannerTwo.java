@@ -10,11 +10,11 @@ import android.view.ViewGroup;
 public final class NullBannerTwo extends BannerHelperBase {
 
 	/**
-	 * Uses network id 0 and never loads or shows anything.
+	 * Uses network id AdNetworkIds.NONE and never loads or shows anything.
 	 */
 	@Override
 	protected final int getBannerNetworkId() {
-		return 0;
+		return AdNetworkIds.NONE;
 	}
 
 	/**
