@@ -48,16 +48,16 @@ public class SplashScreenActivity extends Activity {
     public static void scheduleLaunch(long minDelay, long maxDelay) {
         // Does nothing once the splash is stopped or launching, because instance is cleared then.
         if (instance == null) return;
-        SplashScreenActivity s = instance;
+        SplashScreenActivity splash = instance;
         long target = randomDelay(minDelay, maxDelay);
         // Delay is counted from onCreate. Example: target 3000 ms, 1200 ms elapsed, so launch in
         // 1800 ms; a target already passed launches at once.
-        long elapsed = System.currentTimeMillis() - s.startTime;
+        long elapsed = System.currentTimeMillis() - splash.startTime;
         long remaining = Math.max(0, target - elapsed);
         // Drops any pending launch so only one stays queued.
-        s.handler.removeCallbacks(s.launchRunnable);
-        s.handler.postDelayed(s.launchRunnable, remaining);
-        s.delayScheduled = true;
+        splash.handler.removeCallbacks(splash.launchRunnable);
+        splash.handler.postDelayed(splash.launchRunnable, remaining);
+        splash.delayScheduled = true;
     }
 
     /**
@@ -72,12 +72,12 @@ public class SplashScreenActivity extends Activity {
     }
 
     /**
-     * Scales a base coordinate, adds an offset and clamps to [0, md]. Example: s 0.5, b 616, o 20,
-     * md 1080 gives 308 + 20 = 328.
+     * Scales a base coordinate, adds an offset and clamps to [0, max]. Example: scale 0.5, base 616,
+     * offset 20, max 1080 gives 308 + 20 = 328.
      */
-    public static int clampToRange(float s, int b, int o, int md) {
-        int r = Math.round(s * b) + o;
-        return r < 0 ? 0 : r > md ? md : r;
+    public static int clampToRange(float scale, int base, int offset, int max) {
+        int result = Math.round(scale * base) + offset;
+        return result < 0 ? 0 : result > max ? max : result;
     }
 
     /**
@@ -97,8 +97,7 @@ public class SplashScreenActivity extends Activity {
         int rw = Math.round(dw * sx), rh = Math.round(dh * sy);
         r[2] = rw; r[3] = rh;
         int vw = iv.getWidth(), vh = iv.getHeight();
-        int ms = (vh - rh) / 2;
-        r[0] = (vw - rw) / 2; r[1] = ms; r[8] = vw; r[9] = vh;
+        r[0] = (vw - rw) / 2; r[1] = (vh - rh) / 2; r[8] = vw; r[9] = vh;
         return r;
     }
 
@@ -191,14 +190,14 @@ public class SplashScreenActivity extends Activity {
         }
 
         // Loading circle
-        final ProgressBar c = findViewById(R.id.splash_loading_circle);
+        final ProgressBar loadingCircle = findViewById(R.id.splash_loading_circle);
 
         // Adjust positions/sizes after layout
-        c.post(new Runnable() {
+        loadingCircle.post(new Runnable() {
             @Override
             public void run() {
                 // Set custom color
-                c.getIndeterminateDrawable().setColorFilter(
+                loadingCircle.getIndeterminateDrawable().setColorFilter(
                         Color.parseColor(splashColor), PorterDuff.Mode.MULTIPLY);
 
                 final Object[] b = computeImageBounds(splashView);
@@ -209,11 +208,11 @@ public class SplashScreenActivity extends Activity {
                 int cx = clampToRange(sx, logoBaseWidth, (int) b[0], (int) b[8]);
                 int cy = clampToRange((float) b[7], logoBaseHeight, (int) b[1], (int) b[9]);
                 int cs = Math.round(sx * logoSize);
-                c.setX(cx);
-                c.setY(cy);
-                ViewGroup.LayoutParams cp = c.getLayoutParams();
+                loadingCircle.setX(cx);
+                loadingCircle.setY(cy);
+                ViewGroup.LayoutParams cp = loadingCircle.getLayoutParams();
                 cp.width = cs; cp.height = cs;
-                c.setLayoutParams(cp);
+                loadingCircle.setLayoutParams(cp);
 
                 int is = Math.round(sx * iconSize);
                 ViewGroup.LayoutParams ip = splashIcon.getLayoutParams();
