@@ -92,7 +92,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     /** Offers the screen's banner slot to the banner networks in order, until one shows a banner. */
     public void onDelayedAdLoad() {
-        ViewGroup slot = (ViewGroup) findViewById(R.id.adLayout);
+        ViewGroup slot = findViewById(R.id.adLayout);
         if (slot == null) return;
         for (BannerHelperBase network : BANNER_NETWORKS) {
             if (network.showBanner(this, slot, 0)) break;
@@ -116,7 +116,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView();
         if (isToolbarEnabled()) {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             if (toolbar != null) {
                 setSupportActionBar(toolbar);
                 getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());

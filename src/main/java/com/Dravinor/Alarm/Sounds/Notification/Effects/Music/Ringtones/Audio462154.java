@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -471,7 +473,7 @@ public class Audio462154 extends AndromoActivity implements
 					case Stopped:
 					{
 						// show current track stopped status
-						if (seekBar == null) seekBar = (SeekBar)findViewById(R.id.seekbar);
+						if (seekBar == null) seekBar = findViewById(R.id.seekbar);
 						if (seekBar != null)
 						{
 							seekBar.setProgress(0);
@@ -825,10 +827,6 @@ public class Audio462154 extends AndromoActivity implements
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.audioCacheService;
-			}
 			return changed;
 		}
 
@@ -868,7 +866,7 @@ public class Audio462154 extends AndromoActivity implements
 		super.onDelayedAdLoad();
 
 		// display sponsor ad
-		SplashAdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		SplashAdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	// permission request IDs
@@ -1075,7 +1073,7 @@ public class Audio462154 extends AndromoActivity implements
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.AlertDialog.Builder(this)
+		new AlertDialog.Builder(this)
 			.setMessage(message)
 			.setPositiveButton(android.R.string.ok, listener)
 			.setNegativeButton(android.R.string.cancel, listener)
@@ -1684,7 +1682,7 @@ public class Audio462154 extends AndromoActivity implements
 	{
 		if (totalTimeView == null)
 		{
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null)
 		{
@@ -1696,7 +1694,7 @@ public class Audio462154 extends AndromoActivity implements
 	{
 		if (currentTimeView == null)
 		{
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null)
 		{
@@ -1709,7 +1707,7 @@ public class Audio462154 extends AndromoActivity implements
 		statusText = titleText;
 		if (trackTitleView == null)
 		{
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null)
 		{
@@ -1793,7 +1791,7 @@ public class Audio462154 extends AndromoActivity implements
 		AudioPlaylistAdapter adapter = (AudioPlaylistAdapter) recyclerView.getAdapter();
 		// The item is taken from the adapter, so the index must be valid for the list as
 		// displayed.
-		AudioItem playlistItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem playlistItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
 		if (playlistItem == null) return;
 		if (audioService == null) return;
 
@@ -1867,7 +1865,7 @@ public class Audio462154 extends AndromoActivity implements
 			{
 				LayoutInflater inflater = LayoutInflater.from(Audio462154.this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.AlertDialog.Builder(Audio462154.this)
+				dialog = new AlertDialog.Builder(Audio462154.this)
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
@@ -1927,7 +1925,7 @@ public class Audio462154 extends AndromoActivity implements
 	private void updatePlaybackUi()
 	{
 		// get the seek bar
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		// The seek bar is looked up again each time, because onStop clears the cached reference.
 		if (seekBar != null)
 		{
@@ -2036,7 +2034,7 @@ public class Audio462154 extends AndromoActivity implements
 		boolean isPlaying = (showPause && isPlayingCurrentPlaylist());
 
 		// update "play" button to show "play"
-		if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+		if (playButton == null) playButton = findViewById(R.id.play);
 		if (playButton != null)
 		{
 			if (isPlaying)
@@ -2050,7 +2048,7 @@ public class Audio462154 extends AndromoActivity implements
 		}
 
 		// update "pause" button to show "pause"
-		if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+		if (pauseButton == null) pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 		{
 			if (isPlaying)
@@ -2070,7 +2068,7 @@ public class Audio462154 extends AndromoActivity implements
 		// or remember to do so once the menu is ready
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			// The spinner has started, so the flag that defers it to menu creation is cleared.
 			startProgressWhenReady = false;
 		}
@@ -2085,7 +2083,7 @@ public class Audio462154 extends AndromoActivity implements
 		// Show the refresh icon instead.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// The deferred request is cleared as well, so a menu created later does not restart the
 		// spinner.
@@ -2103,7 +2101,7 @@ public class Audio462154 extends AndromoActivity implements
 		setToolbarTitle(R.string.Audio462154_activity_title);
 
 		// show media controls
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
@@ -2118,23 +2116,23 @@ public class Audio462154 extends AndromoActivity implements
 		}
 
 		// assign navigation button listeners
-		if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+		if (playButton == null) playButton = findViewById(R.id.play);
 		if (playButton != null) playButton.setOnClickListener(this);
-		if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+		if (pauseButton == null) pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) pauseButton.setOnClickListener(this);
 
 		// prev and next buttons
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) prevButton.setOnClickListener(this);
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) nextButton.setOnClickListener(this);
-		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) shuffleIndicator.setOnClickListener(this);
-		ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) repeatIndicator.setOnClickListener(this);
 
 		// get the list view
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -2167,7 +2165,7 @@ public class Audio462154 extends AndromoActivity implements
 			restored_showingTrackInfo = showingTrackInfo;
 			// The key must stay the same as the one written in onSaveInstanceState.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track-info fetch in progress also counts as showing track info, because the dialog
 			// will reappear.
 			if (gettingTrackInfoItem != null) restored_showingTrackInfo = true;
@@ -2188,16 +2186,16 @@ public class Audio462154 extends AndromoActivity implements
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
-		boolean restartingFromWidget = false;
+		boolean restartingFromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			restartingFromWidget = intent.getBooleanExtra("fromNotification", false);
+			restartingFromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay happens only on a fresh launch, not on recreation or when started with the
 		// fromNotification extra.
-		initialAutoPlay = (savedInstanceState == null) && !restartingFromWidget;
+		initialAutoPlay = (savedInstanceState == null) && !restartingFromNotification;
 		// While the manager is active, its broadcasts will deliver the playlist, so no new load is
 		// started. Only the spinner is restored if it is expanding.
 		if (!Audio462154_PlaylistManager.isLoadingOrExpanding(this))
@@ -2250,7 +2248,7 @@ public class Audio462154 extends AndromoActivity implements
 
 		// use the music volume stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		SplashAdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		SplashAdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
 		// configure orientation
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -2268,7 +2266,7 @@ public class Audio462154 extends AndromoActivity implements
 		if (backgroundColor != -1)
 		{
 			toolbarColor = backgroundColor;
-			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null)
 			{
 				musicControls.setBackgroundColor(toolbarColor);
@@ -2304,47 +2302,47 @@ public class Audio462154 extends AndromoActivity implements
 			tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeAttributes(this, themeResId), accentColor);
 		}
 
-		ImageView playIcon = (ImageView)findViewById(R.id.play);
-		if (playIcon != null)
+		ImageView icon = findViewById(R.id.play);
+		if (icon != null)
 		{
-			playIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+			icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		playIcon = (ImageView)findViewById(R.id.pause);
-		if (playIcon != null)
+		icon = findViewById(R.id.pause);
+		if (icon != null)
 		{
-			playIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+			icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView)findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null)
 		{
 			textView.setTextColor(accentColor);
 		}
-		textView = (TextView)findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null)
 		{
 			textView.setTextColor(accentColor);
 		}
-		playIcon = (ImageView)findViewById(R.id.prev);
-		if (playIcon != null)
+		icon = findViewById(R.id.prev);
+		if (icon != null)
 		{
-			playIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+			icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		playIcon = (ImageView)findViewById(R.id.next);
-		if (playIcon != null)
+		icon = findViewById(R.id.next);
+		if (icon != null)
 		{
-			playIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+			icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		playIcon = (ImageView)findViewById(R.id.indicator_shuffle);
-		if (playIcon != null)
+		icon = findViewById(R.id.indicator_shuffle);
+		if (icon != null)
 		{
-			playIcon.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+			icon.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
-		playIcon = (ImageView)findViewById(R.id.indicator_repeat);
-		if (playIcon != null)
+		icon = findViewById(R.id.indicator_repeat);
+		if (icon != null)
 		{
-			playIcon.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+			icon.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
-		textView = (TextView)findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null)
 		{
 			textView.setTextColor(accentColor);
@@ -2359,8 +2357,7 @@ public class Audio462154 extends AndromoActivity implements
 
 	private SharedPreferences getPrefs()
 	{
-		SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getEffectiveShuffleMode()
@@ -2570,7 +2567,7 @@ public class Audio462154 extends AndromoActivity implements
 	private void expandPlaylist()
 	{
 		// expand the playlist automatically (and forcibly)
-		Intent extendIntent = new Intent(PLAYLIST_ACTION_EXPAND, null, getApplicationContext(), Audio462154_PlaylistManager.class);
+		Intent expandIntent = new Intent(PLAYLIST_ACTION_EXPAND, null, getApplicationContext(), Audio462154_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 		playlistExpander.name = PLAYLIST_NAME;
 		playlistExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
@@ -2580,15 +2577,15 @@ public class Audio462154 extends AndromoActivity implements
 		// The manager is seeded with an empty expander-built playlist carrying name, modes and
 		// owner. The tracks come from the resource ids below.
 		Audio462154_PlaylistManager.setLastPlaylist(playlistExpander.build());
-		extendIntent.putExtra(PLAYLIST_EXTRA_FILES_RES_ID, R.array.Audio462154_track_files);
-		extendIntent.putExtra(PLAYLIST_EXTRA_TITLES_RES_ID, R.array.Audio462154_track_titles);
-		extendIntent.putExtra(PLAYLIST_EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio462154_track_descriptions);
-		extendIntent.putExtra(PLAYLIST_EXTRA_TRACK_TYPES_RES_ID, R.array.Audio462154_track_types);
-		extendIntent.putExtra(PLAYLIST_EXTRA_FILENAME, PLAYLIST_FILENAME);
+		expandIntent.putExtra(PLAYLIST_EXTRA_FILES_RES_ID, R.array.Audio462154_track_files);
+		expandIntent.putExtra(PLAYLIST_EXTRA_TITLES_RES_ID, R.array.Audio462154_track_titles);
+		expandIntent.putExtra(PLAYLIST_EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio462154_track_descriptions);
+		expandIntent.putExtra(PLAYLIST_EXTRA_TRACK_TYPES_RES_ID, R.array.Audio462154_track_types);
+		expandIntent.putExtra(PLAYLIST_EXTRA_FILENAME, PLAYLIST_FILENAME);
 		// The manager saves after expanding, which is why the EXPANDED broadcast does not call
 		// savePlaylist.
-		extendIntent.putExtra(PLAYLIST_EXTRA_SAVE_AFTER_EXPANDING, true);
-		startService(extendIntent);
+		expandIntent.putExtra(PLAYLIST_EXTRA_SAVE_AFTER_EXPANDING, true);
+		startService(expandIntent);
 
 		// show refresh progress
 		showRefreshProgress();
@@ -2692,7 +2689,7 @@ public class Audio462154 extends AndromoActivity implements
 				if (showingTrackInfo && (trackInfoView != null))
 				{
 					// update title (required)
-					TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView textView = trackInfoView.findViewById(R.id.title_text);
 					if (textView != null)
 					{
 						// The title is always shown, with a fallback text when empty. The other
@@ -2701,14 +2698,14 @@ public class Audio462154 extends AndromoActivity implements
 					}
 
 					// update artist
-					View divider, divider2;
-					divider = trackInfoView.findViewById(R.id.artist_heading);
-					divider2 = trackInfoView.findViewById(R.id.artist_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					View heading, line;
+					heading = trackInfoView.findViewById(R.id.artist_heading);
+					line = trackInfoView.findViewById(R.id.artist_line);
+					textView = trackInfoView.findViewById(R.id.artist_text);
 					if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
 					{
-						if (divider != null) divider.setVisibility(View.VISIBLE);
-						if (divider2 != null) divider2.setVisibility(View.VISIBLE);
+						if (heading != null) heading.setVisibility(View.VISIBLE);
+						if (line != null) line.setVisibility(View.VISIBLE);
 						if (textView != null)
 						{
 							textView.setText(trackInfoArtist);
@@ -2717,19 +2714,19 @@ public class Audio462154 extends AndromoActivity implements
 					}
 					else
 					{
-						if (divider != null) divider.setVisibility(View.GONE);
-						if (divider2 != null) divider2.setVisibility(View.GONE);
+						if (heading != null) heading.setVisibility(View.GONE);
+						if (line != null) line.setVisibility(View.GONE);
 						if (textView != null) textView.setVisibility(View.GONE);
 					}
 
 					// update album
-					divider = trackInfoView.findViewById(R.id.album_heading);
-					divider2 = trackInfoView.findViewById(R.id.album_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+					heading = trackInfoView.findViewById(R.id.album_heading);
+					line = trackInfoView.findViewById(R.id.album_line);
+					textView = trackInfoView.findViewById(R.id.album_text);
 					if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
 					{
-						if (divider != null) divider.setVisibility(View.VISIBLE);
-						if (divider2 != null) divider2.setVisibility(View.VISIBLE);
+						if (heading != null) heading.setVisibility(View.VISIBLE);
+						if (line != null) line.setVisibility(View.VISIBLE);
 						if (textView != null)
 						{
 							textView.setText(trackInfoAlbum);
@@ -2738,19 +2735,19 @@ public class Audio462154 extends AndromoActivity implements
 					}
 					else
 					{
-						if (divider != null) divider.setVisibility(View.GONE);
-						if (divider2 != null) divider2.setVisibility(View.GONE);
+						if (heading != null) heading.setVisibility(View.GONE);
+						if (line != null) line.setVisibility(View.GONE);
 						if (textView != null) textView.setVisibility(View.GONE);
 					}
 
 					// update year
-					divider = trackInfoView.findViewById(R.id.year_heading);
-					divider2 = trackInfoView.findViewById(R.id.year_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+					heading = trackInfoView.findViewById(R.id.year_heading);
+					line = trackInfoView.findViewById(R.id.year_line);
+					textView = trackInfoView.findViewById(R.id.year_text);
 					if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
 					{
-						if (divider != null) divider.setVisibility(View.VISIBLE);
-						if (divider2 != null) divider2.setVisibility(View.VISIBLE);
+						if (heading != null) heading.setVisibility(View.VISIBLE);
+						if (line != null) line.setVisibility(View.VISIBLE);
 						if (textView != null)
 						{
 							textView.setText(trackInfoYear);
@@ -2759,19 +2756,19 @@ public class Audio462154 extends AndromoActivity implements
 					}
 					else
 					{
-						if (divider != null) divider.setVisibility(View.GONE);
-						if (divider2 != null) divider2.setVisibility(View.GONE);
+						if (heading != null) heading.setVisibility(View.GONE);
+						if (line != null) line.setVisibility(View.GONE);
 						if (textView != null) textView.setVisibility(View.GONE);
 					}
 
 					// update shoutcast data
-					divider = trackInfoView.findViewById(R.id.shoutcast_heading);
-					divider2 = trackInfoView.findViewById(R.id.shoutcast_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+					line = trackInfoView.findViewById(R.id.shoutcast_line);
+					textView = trackInfoView.findViewById(R.id.shoutcast_text);
 					if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
 					{
-						if (divider != null) divider.setVisibility(View.VISIBLE);
-						if (divider2 != null) divider2.setVisibility(View.VISIBLE);
+						if (heading != null) heading.setVisibility(View.VISIBLE);
+						if (line != null) line.setVisibility(View.VISIBLE);
 						if (textView != null)
 						{
 							textView.setText(trackInfoShoutcast);
@@ -2780,26 +2777,26 @@ public class Audio462154 extends AndromoActivity implements
 					}
 					else
 					{
-						if (divider != null) divider.setVisibility(View.GONE);
-						if (divider2 != null) divider2.setVisibility(View.GONE);
+						if (heading != null) heading.setVisibility(View.GONE);
+						if (line != null) line.setVisibility(View.GONE);
 						if (textView != null) textView.setVisibility(View.GONE);
 					}
 
 					// update description
-					divider = trackInfoView.findViewById(R.id.description_heading);
-					divider2 = trackInfoView.findViewById(R.id.description_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+					heading = trackInfoView.findViewById(R.id.description_heading);
+					line = trackInfoView.findViewById(R.id.description_line);
+					textView = trackInfoView.findViewById(R.id.description_text);
 					if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
 					{
-						if (divider != null) divider.setVisibility(View.VISIBLE);
-						if (divider2 != null) divider2.setVisibility(View.VISIBLE);
+						if (heading != null) heading.setVisibility(View.VISIBLE);
+						if (line != null) line.setVisibility(View.VISIBLE);
 						if (textView != null)
 						{
 							textView.setText(trackInfoDescription);
 							textView.setVisibility(View.VISIBLE);
 
 							// restore scroll position
-							final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null)
 							{
 								// The scroll is posted so it runs after the dialog lays out its
@@ -2819,8 +2816,8 @@ public class Audio462154 extends AndromoActivity implements
 					}
 					else
 					{
-						if (divider != null) divider.setVisibility(View.GONE);
-						if (divider2 != null) divider2.setVisibility(View.GONE);
+						if (heading != null) heading.setVisibility(View.GONE);
+						if (line != null) line.setVisibility(View.GONE);
 						if (textView != null) textView.setVisibility(View.GONE);
 					}
 				}
@@ -2970,17 +2967,17 @@ public class Audio462154 extends AndromoActivity implements
 		String shoutcast;
 		if ((info != null) && (info != StreamInfo.empty()))
 		{
-			final String CRLF = System.getProperty("line.separator");
+			final String lineSeparator = System.getProperty("line.separator");
 			// With stream info, the title is the track title, two line separators, then the
 			// stream's title. Without a stream title it is the track title alone.
 			trackInfoTitle = (info.getTitle().length() > 0)
-				? (item.title + CRLF + CRLF + info.getTitle())
+				? (item.title + lineSeparator + lineSeparator + info.getTitle())
 				: item.title;
 			// A status other than 0 reads as online.
-			shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + CRLF
-				+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + CRLF
-				+ getString(R.string.metadata_peak_listeners, info.peakListeners) + CRLF
-				+ getString(R.string.metadata_max_listeners, info.maxListeners) + CRLF
+			shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+				+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator
+				+ getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator
+				+ getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator
 				+ getString(R.string.metadata_bitrate, info.bitrate);
 		}
 		else
@@ -3385,7 +3382,7 @@ public class Audio462154 extends AndromoActivity implements
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
 	{
-		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null)
 		{
 			switch (shuffleMode)
@@ -3415,7 +3412,7 @@ public class Audio462154 extends AndromoActivity implements
 
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
 	{
-		ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null)
 		{
 			final Resources res = this.getResources();
@@ -3475,7 +3472,7 @@ public class Audio462154 extends AndromoActivity implements
 			{
 				// reuse our shuffle order when the service playlist has the same tracks
 				boolean retain = false;
-				if ((playlist != null) && (playlist != null) && (playlist.shuffleOrder != null))
+				if ((playlist != null) && (playlist.shuffleOrder != null))
 				{
 					// The order is copied when the service list is empty or the same length, so
 					// both play the same sequence. Otherwise the service playlist shuffles on its
@@ -3605,10 +3602,10 @@ public class Audio462154 extends AndromoActivity implements
 			{
 				// With no title the uri alone is used. With neither, the listening-to text gets an
 				// empty string.
-				String title2 = audioItem.uri;
-				if ((title2 != null) && (title2.length() > 0))
+				String uri = audioItem.uri;
+				if ((uri != null) && (uri.length() > 0))
 				{
-					trackString = audioItem.uri;
+					trackString = uri;
 				}
 			}
 		}
@@ -3632,17 +3629,16 @@ public class Audio462154 extends AndromoActivity implements
 			{
 				if (mainPlaylist instanceof Playlist)
 				{
-					Playlist mem = mainPlaylist;
-					if (!EqualityUtils.areEqual(oldPlaylist.name, mem.name)
-						|| !EqualityUtils.areEqual(oldPlaylist.playlistId, mem.playlistId)
-						|| !EqualityUtils.areEqual(oldPlaylist.ownerClassName, mem.ownerClassName)
-						|| !EqualityUtils.areEqual(oldPlaylist.audioFolder, mem.audioFolder)
-						|| !EqualityUtils.areEqual(oldPlaylist.shuffleMode, mem.shuffleMode)
-						|| !EqualityUtils.areEqual(oldPlaylist.updateMode, mem.updateMode)
-						|| !EqualityUtils.areEqual(oldPlaylist.repeatMode, mem.repeatMode)
-						|| !EqualityUtils.areEqual(oldPlaylist.expandState, mem.expandState)
-						|| !EqualityUtils.areEqual(oldPlaylist.items, mem.items)
-						|| !EqualityUtils.areEqual(oldPlaylist.shuffleOrder, mem.shuffleOrder))
+					if (!EqualityUtils.areEqual(oldPlaylist.name, mainPlaylist.name)
+						|| !EqualityUtils.areEqual(oldPlaylist.playlistId, mainPlaylist.playlistId)
+						|| !EqualityUtils.areEqual(oldPlaylist.ownerClassName, mainPlaylist.ownerClassName)
+						|| !EqualityUtils.areEqual(oldPlaylist.audioFolder, mainPlaylist.audioFolder)
+						|| !EqualityUtils.areEqual(oldPlaylist.shuffleMode, mainPlaylist.shuffleMode)
+						|| !EqualityUtils.areEqual(oldPlaylist.updateMode, mainPlaylist.updateMode)
+						|| !EqualityUtils.areEqual(oldPlaylist.repeatMode, mainPlaylist.repeatMode)
+						|| !EqualityUtils.areEqual(oldPlaylist.expandState, mainPlaylist.expandState)
+						|| !EqualityUtils.areEqual(oldPlaylist.items, mainPlaylist.items)
+						|| !EqualityUtils.areEqual(oldPlaylist.shuffleOrder, mainPlaylist.shuffleOrder))
 					{
 						identical = false;
 					}

@@ -19,7 +19,7 @@ public class Dashboard_000 extends AndromoActivity {
         for (int i = 0; i < classes.length; i++) {
             titles[i] = ActivityTitles.getTitle(this, i);
         }
-        ListView list = (ListView) findViewById(R.id.dashboard_list);
+        ListView list = findViewById(R.id.dashboard_list);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
