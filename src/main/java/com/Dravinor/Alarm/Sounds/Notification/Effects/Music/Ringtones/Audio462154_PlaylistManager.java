@@ -558,7 +558,7 @@ public class Audio462154_PlaylistManager extends IntentService {
 						if (this.playlistExpander != null) {
 							// The four arrays are passed to expand as parallel lists, one entry
 							// per track.
-							String[] listAssigningIds = r.getStringArray(filesResId);
+							String[] files = r.getStringArray(filesResId);
 							String[] titles = r.getStringArray(titlesResId);
 							String[] descriptions = r.getStringArray(descriptionsResId);
 							String[] trackTypes = r.getStringArray(trackTypesResId);
@@ -576,7 +576,7 @@ public class Audio462154_PlaylistManager extends IntentService {
 
 							expandedPlaylist = this.playlistExpander
 									.expand(
-											listAssigningIds, titles,
+											files, titles,
 											descriptions, trackTypes
 											)
 									.build();

@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -517,8 +518,6 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
-
             // Start a new saver on the current cache.
             startSaver(currentFilename, cache);
         }
@@ -653,9 +652,9 @@ public class AudioCacheService extends Service implements AudioCache {
                         if (toPath != null) {
                             // For example, "/files/audio/a.mp3" shows "a.mp3" and "C:\x\b.mp3"
                             // shows "b.mp3". A path with no separator is shown whole.
-                            int slash = toPath.lastIndexOf((int)'/');
+                            int slash = toPath.lastIndexOf('/');
                             if (slash < 0) {
-                                slash = toPath.lastIndexOf((int)'\\');
+                                slash = toPath.lastIndexOf('\\');
                             }
                             toFile = (slash >= 0) ? toPath.substring(slash + 1) : toPath;
                         }
@@ -757,8 +756,7 @@ public class AudioCacheService extends Service implements AudioCache {
             if ("com.Dravinor.Alarm.Sounds.Notification.Effects.Music.Ringtones.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.equals(savingFilename)) {
-                    final long currentTime = System.currentTimeMillis();
-                    lastSaveTime = currentTime;
+                    lastSaveTime = System.currentTimeMillis();
                     broadcastSaved(filename);
                     savingFilename = "";
                     if (pendingSaveFilename != null && pendingSaveFilename.length() > 0) {
@@ -801,7 +799,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 if (filename == null || filename.length() == 0) {
                     return;
                 }
-                boolean progress = false;
+                boolean merged = false;
                 // A merge load folds the current cache into the cache registered for the loaded
                 // file and makes that current. It then deletes the loaded file's data and registry
                 // entry. Without a registered cache for that file nothing changes and no LOADED
@@ -849,10 +847,10 @@ public class AudioCacheService extends Service implements AudioCache {
                                 }
                             }
 
-                            progress = true;
+                            merged = true;
                         }
                     }
-                    if (progress) {
+                    if (merged) {
                         // This marks the merged contents as changed, so the next saveIfChanged
                         // writes them to currentFilename.
                         lastChangeTime = System.currentTimeMillis();
@@ -911,9 +909,9 @@ public class AudioCacheService extends Service implements AudioCache {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("com.Dravinor.Alarm.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                final String selected = intent.getStringExtra(EXTRA_KEY);
-                if (selected == null || selected.length() == 0) {
-                    // Nothing was selected.
+                final String key = intent.getStringExtra(EXTRA_KEY);
+                if (key == null || key.length() == 0) {
+                    // No key was given.
                     return;
                 }
                 final String path = intent.getStringExtra(EXTRA_PATH);
@@ -933,15 +931,15 @@ public class AudioCacheService extends Service implements AudioCache {
 
                 // Only downloads still pending here lower the active count. Others still get a
                 // DOWNLOADED broadcast.
-                if (isPending(selected)) {
+                if (isPending(key)) {
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(selected);
+                        pendingDownloads.remove(key);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
                     }
 
-                    broadcastDownloaded(selected, path);
+                    broadcastDownloaded(key, path);
 
                     // Stop the foreground notification once no downloads remain.
                     activeDownloads--;
@@ -951,14 +949,14 @@ public class AudioCacheService extends Service implements AudioCache {
                         stopForeground(true);
                     }
                 } else {
-                    broadcastDownloaded(selected, path);
+                    broadcastDownloaded(key, path);
                 }
             } else if ("com.Dravinor.Alarm.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                final String selected = intent.getStringExtra(EXTRA_KEY);
-                if (selected != null && selected.length() > 0) {
-                    if (isPending(selected)) {
+                final String key = intent.getStringExtra(EXTRA_KEY);
+                if (key != null && key.length() > 0) {
+                    if (isPending(key)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(selected);
+                            pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
@@ -973,11 +971,11 @@ public class AudioCacheService extends Service implements AudioCache {
                     }
                 }
             } else if ("com.Dravinor.Alarm.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                final String selected = intent.getStringExtra(EXTRA_KEY);
-                if (selected != null && selected.length() > 0) {
-                    if (isPending(selected)) {
+                final String key = intent.getStringExtra(EXTRA_KEY);
+                if (key != null && key.length() > 0) {
+                    if (isPending(key)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(selected);
+                            pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
@@ -1033,7 +1031,7 @@ public class AudioCacheService extends Service implements AudioCache {
         // The set is created on first use and dropped whenever it becomes empty, so null means
         // nothing is pending.
         if (pendingDownloads == null) {
-            pendingDownloads = new android.support.v4.util.ArraySet<>();
+            pendingDownloads = new ArraySet<>();
         }
         pendingDownloads.add(key);
     }
@@ -1060,12 +1058,10 @@ public class AudioCacheService extends Service implements AudioCache {
      * Returns an empty string when there is no cache.
      */
     public final String getDirectory() {
-        String folder = "";
         if (cache != null) {
-            String path = cache.getDirectory();
-            return path;
+            return cache.getDirectory();
         }
-        return folder;
+        return "";
     }
 
     public final void setItemValue(String key, int value) {

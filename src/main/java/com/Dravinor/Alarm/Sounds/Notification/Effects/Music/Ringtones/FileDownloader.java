@@ -332,16 +332,14 @@ public class FileDownloader extends IntentService {
             if (this.cancelled) {
                 broadcastCancelled(this.sourceUri, intent);
             } else if (destFile != null) {
-                String fromFile = this.sourceUri;
-                String toFile = destFile.getAbsolutePath();
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_DOWNLOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
                     broadcastIntent.putExtras(intent.getExtras());
                 }
-                broadcastIntent.putExtra(EXTRA_FROM_URI, fromFile);
-                broadcastIntent.putExtra(EXTRA_TO_PATH, toFile);
+                broadcastIntent.putExtra(EXTRA_FROM_URI, this.sourceUri);
+                broadcastIntent.putExtra(EXTRA_TO_PATH, destFile.getAbsolutePath());
                 this.broadcastManager.sendBroadcast(broadcastIntent);
             }
         }
